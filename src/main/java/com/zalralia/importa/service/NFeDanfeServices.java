@@ -80,6 +80,7 @@ public class NFeDanfeServices {
 	public static void saveQRCode(NFNotaProcessada notaProcessada, Map<String, Object> parametros) throws Exception {
 		ByteArrayOutputStream out = QRCode.from(notaProcessada.getNota().getInfoSuplementar().getQrCode())
 				.to(ImageType.PNG).stream();
+		Files.createDirectories(Paths.get(System.getProperty("user.home") + "/.zalralia3/"));
 		// The file is named by access key, so printing the same note again overwrites its earlier
 		// image.
 		File qrCode = new File(System.getProperty("user.home") + "/.zalralia3/"

@@ -350,13 +350,13 @@ public abstract class AbstractController {
 	};
 
 	@Getter@Setter
-	protected ChangeListener<?> tableRowSelectionChanged = (observable, oldValue, newValue) -> {
+	protected ChangeListener<Object> tableRowSelectionChanged = (observable, oldValue, newValue) -> {
 		selectTableRow(newValue);
 		fieldsVisibility();
 	};
 	
 	@Getter@Setter
-	ChangeListener<?> tabEditDisable = (obs, oldSelection, newSelection) -> {
+	ChangeListener<Object> tabEditDisable = (obs, oldSelection, newSelection) -> {
 		// The edit tab is disabled whenever the selection becomes empty.
 		if (getTabPane().getTabs().size() >= 2) {
 			getTabPane().getTabs().get(1).setDisable(newSelection == null);
@@ -368,7 +368,7 @@ public abstract class AbstractController {
 	 * search text goes with the request.
 	 */
 	@Getter@Setter
-	ChangeListener<?> searchSelectionChanged = (observable, oldValue, newValue) -> {
+	ChangeListener<Object> searchSelectionChanged = (observable, oldValue, newValue) -> {
 		if (isSearch()) {
 			selectSearchPage(PageRequest.of(
 					((Number) newValue).intValue(), pageSize), getTextFieldPesquisa().getText());
@@ -379,7 +379,7 @@ public abstract class AbstractController {
 	};
 	
 	@Getter@Setter
-	ChangeListener<?> btnClearVisibilityChanged = (ob, oldValue, newValue) -> {
+	ChangeListener<Object> btnClearVisibilityChanged = (ob, oldValue, newValue) -> {
 		// The clear button is shown only while the search text is non-empty.
 		if (getBtnClear() != null) {
 			if (((String) newValue).isEmpty()) {
@@ -445,6 +445,12 @@ public abstract class AbstractController {
 	 * its exceptions are shown in a dialog instead of propagating.
 	 */
 	@FXML public void initialize() {
+		try {
+			init();
+		} catch (Exception e2) {
+			e2.printStackTrace();
+			Infokaw.mensException(e2, e2.getMessage());
+		}
 		if ((TableView<?>) getTable() != null) {
 			listEvents();
 			searchEvents();
@@ -503,12 +509,6 @@ public abstract class AbstractController {
 			});
 			getTable().setContextMenu(getCm());
 			actionRefreshList();
-		}
-		try {
-			init();
-		} catch (Exception e2) {
-			e2.printStackTrace();
-			Infokaw.mensException(e2, e2.getMessage());
 		}
 	}
 

@@ -145,23 +145,23 @@ public abstract class AbstractLookupController {
 	};
 
 
-	protected ChangeListener<?> tableRowSelectionChanged = (observable, oldValue, newValue) -> selectTableRow(newValue);
+	protected ChangeListener<Object> tableRowSelectionChanged = (observable, oldValue, newValue) -> selectTableRow(newValue);
 
-	ChangeListener<?> selectBtnDisable = (obs, oldSelection, newSelection) -> this.getBtnLookupSelect().setDisable(newSelection == null);
+	ChangeListener<Object> selectBtnDisable = (obs, oldSelection, newSelection) -> this.getBtnLookupSelect().setDisable(newSelection == null);
 
 	/**
 	 * A page change reloads through the search query or the plain query, depending on the search
 	 * flag. The search query uses the field's text at the moment of the page change, not the text
 	 * that started the search.
 	 */
-	ChangeListener<?> searchSelectionChanged = (observable, oldValue, newValue) -> {
+	ChangeListener<Object> searchSelectionChanged = (observable, oldValue, newValue) -> {
 		if (this.isSearch())
 			this.selectSearchPage(PageRequest.of(((Number) newValue).intValue(), this.getPageSize()), this.getTextFieldPesquisa().getText());
 		else
 			selectPage(PageRequest.of(((Number) newValue).intValue(), this.getPageSize()));
 	};
 
-	ChangeListener<?> btnClearVisibilityChanged = (ob, oldValue, newValue) -> {
+	ChangeListener<Object> btnClearVisibilityChanged = (ob, oldValue, newValue) -> {
 		if (((String) newValue).isEmpty())
 			this.getBtnClear().setVisible(false);
 		else

@@ -1,0 +1,5 @@
+package com.zalralia.def;
+
+public enum NaturezaFat {
+	ENTRADA, SAIDA
+}

@@ -1,0 +1,5 @@
+package com.zalralia.def;
+
+public enum TipoPessoa {
+	FISICA, JURIDICA
+}

@@ -1,0 +1,34 @@
+package com.zalralia;
+
+import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaProcessada;
+import com.fincatto.documentofiscal.utils.DFPersister;
+
+import java.io.File;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The synthetic notes under src/test/resources/xml, and a database with nothing imported yet.
+ */
+public final class TestData {
+
+	public static final String EMITENTE1 = "11.222.333/0001-81-000.000.000-00";
+
+	private TestData() {
+	}
+
+	public static File file(String name) {
+		return new File("src/test/resources/xml/" + name);
+	}
+
+	public static NFNotaProcessada nota(String name) throws Exception {
+		return new DFPersister().read(NFNotaProcessada.class, file(name));
+	}
+
+	public static void limpa(JdbcTemplate jdbc) {
+		jdbc.execute("TRUNCATE fat_doctoi, fat_doctoc, financ_rp, importa_notas, produto_alternativo, fat_produto_preco,"
+				+ " cad_veiculo, fat_produto, fat_grupo_produto, fat_unmedida, cad_cadastro, diretiva_icms_de_para, diretiva"
+				+ " RESTART IDENTITY CASCADE");
+		jdbc.update("UPDATE cad_filial SET csosn_padrao = '102' WHERE id = 1");
+	}
+}
