@@ -4,11 +4,16 @@ import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaProcessada;
 import com.fincatto.documentofiscal.utils.DFPersister;
 
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The synthetic notes under src/test/resources/xml, and a database with nothing imported yet.
+ * The synthetic notes under src/test/resources/xml, a database with nothing imported yet, and the
+ * FX thread.
  */
 public final class TestData {
 
@@ -30,5 +35,24 @@ public final class TestData {
 				+ " cad_veiculo, fat_produto, fat_grupo_produto, fat_unmedida, cad_cadastro, diretiva_icms_de_para, diretiva"
 				+ " RESTART IDENTITY CASCADE");
 		jdbc.update("UPDATE cad_filial SET csosn_padrao = '102' WHERE id = 1");
+	}
+
+	/**
+	 * Runs the call on the FX thread, starting the toolkit on first use, and gives back its value.
+	 */
+	public static <T> T fx(Callable<T> call) throws Exception {
+		try {
+			Platform.startup(() -> Platform.setImplicitExit(false));
+		} catch (IllegalStateException started) {
+		}
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get();
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalralia.main;
 
 import com.zalralia.config.MultiHttpSecurityConfig;
+import com.zalralia.config.ProgressBeanPostProcessor;
 import com.zalralia.core.ui.ImportaView;
 import com.zalralia.utils.Infokaw;
 
@@ -54,7 +55,7 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
   "com.zalralia.domain.empresa",
   "com.zalralia.domain.padrao"
 })
-@Import({MultiHttpSecurityConfig.class })
+@Import({MultiHttpSecurityConfig.class, ProgressBeanPostProcessor.class })
 @PropertySources({
   // Properties in ~/.zalralia3 are listed after the classpath defaults. Either file may be
   // missing.
