@@ -91,7 +91,7 @@ public class PreloaderFX extends Preloader {
    EventStreams.ticks(Duration.ofMillis(990))
        .supplyCompletionStage(() -> getStatusAsync())
          .await()
-         .subscribe(val -> Platform.runLater(() -> timeSeconds.setText(msgTime + val)));
+         .subscribe(val -> Platform.runLater(() -> timeSeconds.setText(msgTime + val.get())));
   }
 
   public CompletionStage<String> getStatusAsync() {

@@ -288,8 +288,10 @@ public class ImportaController extends AbstractController {
 			}
 		};
 		task.setOnSucceeded(event -> {
-			getAlert(Alert.AlertType.INFORMATION, "Importação", "Importação concluída",
-					task.getValue() + " nota(s) importada(s).").show();
+			Alert alert = getAlert(Alert.AlertType.INFORMATION, "Importação", "Importação concluída",
+					task.getValue() + " nota(s) importada(s).");
+			alert.initOwner(anchorPane.getScene().getWindow());
+			alert.show();
 			montaLinhas();
 		});
 		task.setOnFailed(event -> {

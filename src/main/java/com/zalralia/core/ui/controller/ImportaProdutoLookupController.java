@@ -392,7 +392,7 @@ public class ImportaProdutoLookupController extends AbstractController {
 						setText(null);
 					} else {
 						final TreeItem val = getTreeTable().getTreeItem(getIndex());
-						if (((ImportaController.StringList) val.getValue()).getBlocked().get()) {
+						if (val.isLeaf() && ((ImportaController.StringList) val.getValue()).getBlocked().get()) {
 
 							Tooltip tooltip = new Tooltip("Desmapear produto");
 							btn.setGraphic(new FontAwesomeIconView(FontAwesomeIcon.UNDO));
@@ -433,6 +433,8 @@ public class ImportaProdutoLookupController extends AbstractController {
 							});
 							setGraphic(btn);
 							setText(null);
+						} else {
+							setGraphic(null);
 						}
 					}
 				}

@@ -73,7 +73,7 @@ public class ProgressTaskController extends AbstractController {
         .subscribe(val ->
             // update text
             Platform.runLater(() -> {
-              timeSeconds.setText(msgTime + val);
+              timeSeconds.setText(msgTime + val.get());
 
             }));
 
