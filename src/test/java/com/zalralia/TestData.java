@@ -8,6 +8,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -54,5 +59,28 @@ public final class TestData {
 			}
 		});
 		return result.get();
+	}
+
+	/**
+	 * The view in a window of its own, as the program shows it; the window opens once.
+	 */
+	public static void show(Parent view) {
+		if (view.getScene() == null) {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(view));
+			stage.show();
+		}
+	}
+
+	/**
+	 * The dialog now open, closed, with its header and content text; null when none is open.
+	 */
+	public static String closeDialog() {
+		return Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+				.map(w -> {
+					DialogPane pane = (DialogPane) w.getScene().getRoot();
+					w.hide();
+					return pane.getHeaderText() + "\n" + pane.getContentText();
+				}).orElse(null);
 	}
 }

@@ -3,6 +3,7 @@ package com.zalralia.domain.empresa;
 import java.io.Serializable;
 
 import javax.persistence.Embeddable;
+import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 
 import lombok.AllArgsConstructor;
@@ -19,8 +20,10 @@ import lombok.NoArgsConstructor;
 public class FatDoctoIPK implements Serializable {
 
 	@ManyToOne
+	@JoinColumn(name = "fat_doctoc_id")
 	private FatDoctoC fatDoctoCId;
 
 	@ManyToOne
+	@JoinColumn(name = "fat_produto_id")
 	private FatProduto fatProdutoId;
 }
