@@ -91,10 +91,11 @@ class LookupTest {
 	}
 
 	/**
-	 * The call, then whatever page loads it queued.
+	 * The call, then the page loads it queued and those that a page change queues in turn.
 	 */
 	static <T> T fxLoaded(Callable<T> call) throws Exception {
 		T value = fx(call);
+		fx(() -> null);
 		fx(() -> null);
 		return value;
 	}

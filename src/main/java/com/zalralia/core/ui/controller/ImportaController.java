@@ -34,7 +34,6 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
@@ -89,19 +88,7 @@ public class ImportaController extends AbstractController {
 	private ImportaProdutoLookupController importaProdutoLookupController;
 
 	@FXML
-	private Button btnAbrir;
-
-	@FXML
-	private Button btnTransacao;
-
-	@FXML
-	private Button btnSerie;
-
-	@FXML
 	private CheckBox implanta;
-
-	@FXML
-	private Button btnDanfe;
 
 	@FXML
 	private Label lblTransacao;
