@@ -441,8 +441,9 @@ public abstract class AbstractController {
 	}
 
 	/**
-	 * Table wiring runs only when the subclass supplies a table, but init() runs in both cases and
-	 * its exceptions are shown in a dialog instead of propagating.
+	 * Table wiring runs only when the subclass supplies a table, but init() runs in both cases, first,
+	 * so a lookup's flag and page size hold for the wiring; its exceptions are shown in a dialog
+	 * instead of propagating.
 	 */
 	@FXML public void initialize() {
 		try {
