@@ -7,6 +7,7 @@ import com.zalralia.utils.Infokaw;
 
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Optional;
@@ -84,8 +85,8 @@ public class App extends AbstractJavaFxApplicationSupport {
     stage.setTitle(windowTitle);
 
     // A missing icon is ignored and the window opens without it.
-    try {
-      stage.getIcons().add(new Image(new ClassPathResource("/images/jkx-l.png").getInputStream()));
+    try (InputStream icon = new ClassPathResource("/images/jkx-l.png").getInputStream()) {
+      stage.getIcons().add(new Image(icon));
     } catch (IOException e) {
     }
     Parent parent = importaView.getView();

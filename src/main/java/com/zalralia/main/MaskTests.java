@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Application;
 import javafx.scene.control.ButtonType;
@@ -217,30 +218,32 @@ public class MaskTests {
       // From each fxml line containing %, takes the first %key found inside quotes. Skips keys
       // that appear as a substring of any properties line and adds the rest as key=key. The
       // TreeSet drops duplicates.
-      new TreeSet<String>(Files
-          .lines(Paths.get(f.getPath()))
-          .filter(val -> val.contains("%"))
-          .map(val -> val.split("(?=%)"))
-          .map(val -> Arrays.asList(val)
-              .stream()
-              .filter(str -> str.contains("%"))
-              .map(str2 -> str2.split("\""))
-              .map(str3 -> Arrays.asList(str3).stream()
-                  .filter(str4 -> str4.contains("%"))
-                  .collect(Collectors.toList())
-                  .get(0))
-              .collect(Collectors.toList())
-              .get(0))
-          .map(str5 -> str5.replace("%", "").trim())
-          .filter(str6 -> !linesP
-              .stream()
-              .map(str7 -> str7.contains(str6))
-              .filter(bool1 -> bool1)
-              .findFirst()
-              .isPresent())
-          .map(a -> (a.replace("%", "") + "=" + a.replace("%", "")))
-          .collect(Collectors.toList()))
-              .forEach(a -> linesP.add(a));
+      // The stream holds the file open, so it is closed once the keys are read.
+      try (Stream<String> fxmlLines = Files.lines(Paths.get(f.getPath()))) {
+        new TreeSet<String>(fxmlLines
+            .filter(val -> val.contains("%"))
+            .map(val -> val.split("(?=%)"))
+            .map(val -> Arrays.asList(val)
+                .stream()
+                .filter(str -> str.contains("%"))
+                .map(str2 -> str2.split("\""))
+                .map(str3 -> Arrays.asList(str3).stream()
+                    .filter(str4 -> str4.contains("%"))
+                    .collect(Collectors.toList())
+                    .get(0))
+                .collect(Collectors.toList())
+                .get(0))
+            .map(str5 -> str5.replace("%", "").trim())
+            .filter(str6 -> !linesP
+                .stream()
+                .map(str7 -> str7.contains(str6))
+                .filter(bool1 -> bool1)
+                .findFirst()
+                .isPresent())
+            .map(a -> (a.replace("%", "") + "=" + a.replace("%", "")))
+            .collect(Collectors.toList()))
+                .forEach(a -> linesP.add(a));
+      }
 
       // Prints the sorted, deduplicated lines to stderr.
       new TreeSet<>(linesP).forEach(val -> {

@@ -28,6 +28,7 @@ import javafx.stage.StageStyle;
 import lombok.Data;
 
 import org.reactfx.EventStreams;
+import org.reactfx.Subscription;
 
 @Data
 public class PreloaderFX extends Preloader {
@@ -46,6 +47,7 @@ public class PreloaderFX extends Preloader {
   protected Date endDate = new Date();
   protected Date startDateSec = new Date();
   protected Date endDateSec = new Date();
+  private Subscription ticks;
   
   @Override
       /**
@@ -88,7 +90,7 @@ public class PreloaderFX extends Preloader {
    .forEach(val -> Platform.runLater(() -> progressText.setText("Carregando " + val)));
 
    // Each 990 ms tick builds the elapsed text asynchronously; await() emits it when done.
-   EventStreams.ticks(Duration.ofMillis(990))
+   ticks = EventStreams.ticks(Duration.ofMillis(990))
        .supplyCompletionStage(() -> getStatusAsync())
          .await()
          .subscribe(val -> Platform.runLater(() -> timeSeconds.setText(msgTime + val.get())));
@@ -102,8 +104,7 @@ public class PreloaderFX extends Preloader {
 }
   
   /**
-   * Minutes count from startup; seconds count within a window restarted on reaching 60 s, e.g. 2
-   * minutes 5 seconds shows 02:05.
+   * Minutes and seconds both count from startup, e.g. 2 minutes 5 seconds shows 02:05.
    */
   public String getElapsedTime() {
     long duration  = getEndDate().getTime() - getStartDate().getTime();
@@ -114,7 +115,7 @@ public class PreloaderFX extends Preloader {
         setEndDateSec(new Date()) ;
         setStartDateSec(new Date());
     }
-    diffInSeconds = diffInSeconds >= 60 ? 0 : diffInSeconds;
+    diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(duration) % 60;
     long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(duration);
     // Empty until at least one second has passed.
     String retrn = (diffInSeconds <= 0 && diffInMinutes <= 0) ? "" : String.format("%02d", diffInMinutes) +
@@ -157,8 +158,10 @@ public class PreloaderFX extends Preloader {
   public void handleApplicationNotification(PreloaderNotification pn) {
     if (pn instanceof ProgressNotification) {
     } else if (pn instanceof StateChangeNotification) {
-      // Any state-change notification sent by the application hides the splash.
+      // Any state-change notification sent by the application hides the splash and stops its
+      // clock.
       stage.hide();
+      ticks.unsubscribe();
     }
   }
 

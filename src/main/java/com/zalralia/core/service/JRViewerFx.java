@@ -4,6 +4,7 @@ import com.zalralia.core.ui.JRViewerFxView;
 import com.zalralia.core.ui.controller.JRViewerFxController;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.scene.Scene;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -33,17 +34,19 @@ public class JRViewerFx {
         stage.centerOnScreen();
         stage.setTitle(title);
 
-        // Refits the window to the scene after each size change.
-        scene.widthProperty().addListener((o) -> {
+        // Refits the window to the scene after each size change while it is open; the reused
+        // scene drops the listeners once it closes.
+        InvalidationListener fit = (o) -> {
             Platform.runLater(() -> stage.sizeToScene());
-        });
-        scene.heightProperty().addListener((o) -> {
-            Platform.runLater(() -> stage.sizeToScene());
-        });
+        };
+        scene.widthProperty().addListener(fit);
+        scene.heightProperty().addListener(fit);
         
         jrViewerFxController.show();
         
         stage.showAndWait();
+        scene.widthProperty().removeListener(fit);
+        scene.heightProperty().removeListener(fit);
 
     }
 

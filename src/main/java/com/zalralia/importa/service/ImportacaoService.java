@@ -221,15 +221,17 @@ public class ImportacaoService {
 		ImportacaoService.IMPLANTA = implanta;
 		// Only a missing or id-0 product is built from the note item; a product already linked is
 		// only updated below.
-		if (produtoAlternativo.getProduto() == null || produtoAlternativo.getProduto().getId() == 0) {
+		boolean novo = produtoAlternativo.getProduto() == null || produtoAlternativo.getProduto().getId() == 0;
+		if (novo) {
 			produtoAlternativo.setProduto(getProdutoByItem(produtoAlternativo.getItem(), serieSelected, fatTransacao,
 					emissao, produtoAlternativo.getProdutoDesc()));
 		}
 		String codBarras = produtoAlternativo.getItem().getProduto().getCodigoDeBarras();
 
-		// An existing barcode is kept. The note's barcode fills it only when it is blank, stripped
-		// of leading zeros; "SEM GTIN" leaves it null.
-		if (StringUtils.isBlank(produtoAlternativo.getProduto().getCodigobarra1())) {
+		// An existing barcode is kept. The note's barcode fills a linked product's blank one,
+		// stripped of leading zeros; "SEM GTIN" leaves it null. A product built above already has
+		// the note's barcode, unless another supplier product uses it.
+		if (!novo && StringUtils.isBlank(produtoAlternativo.getProduto().getCodigobarra1())) {
 			produtoAlternativo.getProduto().setCodigobarra1(
 					StringUtils.isNotEmpty(codBarras) && !codBarras.equalsIgnoreCase("SEM GTIN")
 							? StringUtils.stripStart(codBarras, "0")
@@ -253,9 +255,10 @@ public class ImportacaoService {
 				fatProdutoCommandService.saveOrUpdate(produto);
 		    }
 		} catch (Exception e) {
-			// A failed product save is only printed; the alternative is still saved with the
-			// product as it stands.
+			// A failed product save stops the import of this product, so no alternative points at
+			// a product that wasn't saved.
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return produtoAlternativoCommandService.saveOrUpdate(produtoAlternativo);
 	}
@@ -427,7 +430,7 @@ public class ImportacaoService {
 					ObjectUtils.defaultIfNull(FatGrupoProduto1, new FatGrupoProduto()).getDescricao())) {
 				FatGrupoProduto1 = Optional.ofNullable(FatGrupoProdutoRepository.findByDescricao(importaDesc).stream()
 						.findFirst().orElse(null))
-						.orElse(FatGrupoProdutoRepository.saveAndFlush(new FatGrupoProduto(importaDesc)));
+						.orElseGet(() -> FatGrupoProdutoRepository.saveAndFlush(new FatGrupoProduto(importaDesc)));
 				if (FatGrupoProduto1 == null) {
 					FatGrupoProduto1 = FatGrupoProdutoRepository.findAll(PageRequest.of(0, 1)).getContent().stream()
 							.findFirst().orElse(new FatGrupoProduto(999));
@@ -1257,11 +1260,10 @@ public class ImportacaoService {
 		if (imposto != null) {
 
 			if (imposto.getCofins() != null && imposto.getCofins().getAliquota() != null) {
-				// Both sides are null-safe: a missing stored amount starts at zero, and a missing
-				// note value adds "0".
-				fatDoctoI.setCofinsPerc(ObjectUtils.defaultIfNull(fatDoctoI.getCofinsPerc(), BigDecimal.ZERO)
-						.add(new BigDecimal(ObjectUtils
-								.defaultIfNull(imposto.getCofins().getAliquota().getPercentualAliquota(), "0"))));
+				// Amounts are null-safe: a missing stored amount starts at zero, and a missing note
+				// value adds "0". The rate is the item's own, not a sum.
+				fatDoctoI.setCofinsPerc(new BigDecimal(ObjectUtils
+						.defaultIfNull(imposto.getCofins().getAliquota().getPercentualAliquota(), "0")));
 				fatDoctoI.setCofinsValor(ObjectUtils.defaultIfNull(fatDoctoI.getCofinsValor(), BigDecimal.ZERO)
 						.add(new BigDecimal(
 								ObjectUtils.defaultIfNull(imposto.getCofins().getAliquota().getValor(), "0"))));
@@ -1276,10 +1278,8 @@ public class ImportacaoService {
 						ObjectUtils.defaultIfNull(fatDoctoI.getIpiBasecalculo(), BigDecimal.ZERO)
 								.add(new BigDecimal(ObjectUtils.defaultIfNull(
 										imposto.getIpi().getTributado().getValorBaseCalculo(), "0"))));
-				fatDoctoI.setIpiPercentual(
-						ObjectUtils.defaultIfNull(fatDoctoI.getIpiPercentual(), BigDecimal.ZERO).add(
-								new BigDecimal(ObjectUtils.defaultIfNull(
-										imposto.getIpi().getTributado().getPercentualAliquota(), "0"))));
+				fatDoctoI.setIpiPercentual(new BigDecimal(ObjectUtils.defaultIfNull(
+						imposto.getIpi().getTributado().getPercentualAliquota(), "0")));
 				fatDoctoI.setIpiValor(ObjectUtils.defaultIfNull(fatDoctoI.getIpiValor(), BigDecimal.ZERO)
 						.add(new BigDecimal(ObjectUtils
 								.defaultIfNull(imposto.getIpi().getTributado().getValorTributo(), "0"))));
@@ -1421,7 +1421,7 @@ public class ImportacaoService {
 			doctoC.setNfechaveacesso(importaNotas.getNotaId());
 			doctoC.setSerieId(fatSerie.getId() + "");
 			doctoC.setSerie(fatSerie);
-			doctoC.setFilial(cadFilialRepository
+			doctoC.setFilial(cadFilial != null ? cadFilial : cadFilialRepository
 					.findById(Try.ofFailable(
 							() -> ObjectUtils.defaultIfNull(fatParameter.getFatFilialPadrao(), 1)).orElse(1))
 					.orElse(cadFilialRepository.findAll().stream().findFirst().orElse(null)));
@@ -1533,9 +1533,11 @@ public class ImportacaoService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// createRP and the ImportaNotas save run even after a failure above; in that case imported
-		// stays false.
-		createRP(notaProcessada, doctoC, fatSerie);
+		// The ImportaNotas save runs even after a failure above; in that case imported stays false.
+		// createRP runs only once the header is saved, so no installment is filed under controle 0.
+		if (doctoC.getControle() != 0) {
+			createRP(notaProcessada, doctoC, fatSerie);
+		}
 		importaNotasCommandService.saveOrUpdate(importaNotas);
 		return doctoC;
 	}

@@ -215,12 +215,20 @@ public class ImpostoICMSValues {
             this.modalidadeBCICMS=icms.getIcms51().getModalidadeBCICMS();
             this.origem=icms.getIcms51().getOrigem();
             this.situacaoTributaria=icms.getIcms51().getSituacaoTributaria();
+            this.percentualReducaoBC=icms.getIcms51().getPercentualReducaoBC();
+            this.valorBaseCalculo=icms.getIcms51().getValorBCICMS();
+            this.percentualAliquota=icms.getIcms51().getPercentualICMS();
+            this.valorICMSOperacao=icms.getIcms51().getValorICMSOperacao();
+            this.percentualDiferimento=icms.getIcms51().getPercentualDiferimento();
+            this.valorICMSDiferimento=icms.getIcms51().getValorICMSDiferimento();
+            this.valorICMS=icms.getIcms51().getValorICMS();
         }else if (icms.getIcms60() != null){
             // ICMS60 and Simples Nacional 500 both fill the retained-ST pair. Only
             // situacaoTributaria or situacaoOperacaoSN tells them apart.
             this.valorBCICMSSTRetido=icms.getIcms60().getValorBCICMSSTRetido();
             this.valorICMSSTRetido=icms.getIcms60().getValorICMSSTRetido();
             this.situacaoTributaria=icms.getIcms60().getSituacaoTributaria();
+            this.origem=icms.getIcms60().getOrigem();
         }else if (icms.getIcms70() != null){
             this.percentualAliquota=icms.getIcms70().getPercentualAliquota();
             this.valorBaseCalculo=icms.getIcms70().getValorBC();
@@ -233,6 +241,10 @@ public class ImpostoICMSValues {
             this.motivoDesoneracaoICMS=icms.getIcms70().getDesoneracao();
             this.valorICMSDesoneracao=icms.getIcms70().getValorICMSDesoneracao();
             this.situacaoTributaria=icms.getIcms70().getSituacaoTributaria();
+            this.origem=icms.getIcms70().getOrigem();
+            this.modalidadeBCICMS=icms.getIcms70().getModalidadeBCICMS();
+            this.percentualReducaoBC=icms.getIcms70().getPercentualReducaoBC();
+            this.modalidadeBCICMSST=icms.getIcms70().getModalidadeBCICMSST();
         }else if (icms.getIcms90() != null){
             this.percentualAliquota=icms.getIcms90().getPercentualAliquota();
             this.valorBaseCalculo=icms.getIcms90().getValorBC();
@@ -245,6 +257,10 @@ public class ImpostoICMSValues {
             this.motivoDesoneracaoICMS=icms.getIcms90().getDesoneracao();
             this.valorICMSDesoneracao=icms.getIcms90().getValorICMSDesoneracao();
             this.situacaoTributaria=icms.getIcms90().getSituacaoTributaria();
+            this.origem=icms.getIcms90().getOrigem();
+            this.modalidadeBCICMS=icms.getIcms90().getModalidadeBCICMS();
+            this.percentualReducaoBC=icms.getIcms90().getPercentualReducaoBC();
+            this.modalidadeBCICMSST=icms.getIcms90().getModalidadeBCICMSST();
         }else if (icms.getIcmssn101() != null){
             this.origem=icms.getIcmssn101().getOrigem();
             this.percentualAliquotaAplicavelCalculoCreditoSN =icms.getIcmssn101().getPercentualAliquotaAplicavelCalculoCreditoSN();
@@ -258,6 +274,7 @@ public class ImpostoICMSValues {
             this.percentualAliquotaAplicavelCalculoCreditoSN =icms.getIcmssn201().getPercentualAliquotaAplicavelCalculoCreditoSN();
             this.situacaoOperacaoSN=icms.getIcmssn201().getSituacaoOperacaoSN();
             this.valorCreditoICMSSN =icms.getIcmssn201().getValorCreditoICMSSN();
+            this.modalidadeBCICMSST=icms.getIcmssn201().getModalidadeBCICMSST();
             this.percentualAliquotaImpostoICMSST=icms.getIcmssn201().getPercentualAliquotaImpostoICMSST();
             this.percentualMargemValorAdicionadoICMSST=icms.getIcmssn201().getPercentualMargemValorAdicionadoICMSST();
             this.percentualReducaoBCICMSST=icms.getIcmssn201().getPercentualReducaoBCICMSST();
@@ -270,10 +287,13 @@ public class ImpostoICMSValues {
             this.valorBCICMSST=icms.getIcmssn202().getValorBCICMSST();
             this.valorICMSST=icms.getIcmssn202().getValorICMSST();
             this.situacaoOperacaoSN=icms.getIcmssn202().getSituacaoOperacaoSN();
+            this.origem=icms.getIcmssn202().getOrigem();
+            this.modalidadeBCICMSST=icms.getIcmssn202().getModalidadeBCICMSST();
         }else if (icms.getIcmssn500() != null){
             this.valorBCICMSSTRetido=icms.getIcmssn500().getValorBCICMSSTRetido();
             this.valorICMSSTRetido=icms.getIcmssn500().getValorICMSSTRetido();
             this.situacaoOperacaoSN=icms.getIcmssn500().getSituacaoOperacaoSN();
+            this.origem=icms.getIcmssn500().getOrigem();
         }else if (icms.getIcmssn900() != null){
             // ICMSSN900 uses different getter names, getPercentualAliquotaImposto and
             // getValorBCICMS, but maps onto the same percentualAliquota and valorBaseCalculo
@@ -287,6 +307,12 @@ public class ImpostoICMSValues {
             this.valorBCICMSST=icms.getIcmssn900().getValorBCICMSST();
             this.valorICMSST=icms.getIcmssn900().getValorICMSST();
             this.situacaoOperacaoSN=icms.getIcmssn900().getSituacaoOperacaoSN();
+            this.origem=icms.getIcmssn900().getOrigem();
+            this.modalidadeBCICMS=icms.getIcmssn900().getModalidadeBCICMS();
+            this.percentualReducaoBC=icms.getIcmssn900().getPercentualReducaoBC();
+            this.modalidadeBCICMSST=icms.getIcmssn900().getModalidadeBCICMSST();
+            this.percentualAliquotaAplicavelCalculoCreditoSN =icms.getIcmssn900().getPercentualAliquotaAplicavelCalculoCreditoSN();
+            this.valorCreditoICMSSN =icms.getIcmssn900().getValorCreditoICMSSN();
         }
 
     }

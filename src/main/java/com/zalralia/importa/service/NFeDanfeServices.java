@@ -66,15 +66,17 @@ public class NFeDanfeServices {
 			saveQRCode(notaProcessada, parametros);
 			danfe = "DANFCE.jasper";
 		}
-		InputStream danfeSubReport = new ClassPathResource("/relatorios/DFE/DANFE_subreport1.jasper").getInputStream();
-		new ClassPathResource("/relatorios/DFE/DANFE_subreport1.jasper").exists();
+		try (InputStream danfeSubReport = new ClassPathResource("/relatorios/DFE/DANFE_subreport1.jasper").getInputStream();
+				InputStream danfeJasper = getDanfeJasper(danfe)) {
+			new ClassPathResource("/relatorios/DFE/DANFE_subreport1.jasper").exists();
 
-		// SUBREPORT_DIR carries the compiled subreport as a stream, not a directory path.
-		parametros.put("SUBREPORT_DIR", danfeSubReport);
+			// SUBREPORT_DIR carries the compiled subreport as a stream, not a directory path.
+			parametros.put("SUBREPORT_DIR", danfeSubReport);
 
-		new JRViewerFx(
-				getJasperPrint(getDanfeJasper(danfe), parametros, getJRXmlDataSource(notaProcessada, recordPath)),
-				JRViewerFxMode.REPORT_VIEW, jrViewerFxView, "DANFE");
+			new JRViewerFx(
+					getJasperPrint(danfeJasper, parametros, getJRXmlDataSource(notaProcessada, recordPath)),
+					JRViewerFxMode.REPORT_VIEW, jrViewerFxView, "DANFE");
+		}
 	}
 
 	public static void saveQRCode(NFNotaProcessada notaProcessada, Map<String, Object> parametros) throws Exception {

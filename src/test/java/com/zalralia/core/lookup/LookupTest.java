@@ -3,6 +3,8 @@ package com.zalralia.core.lookup;
 import static com.zalralia.TestData.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaInfoItem;
@@ -26,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
@@ -218,8 +221,18 @@ class LookupTest {
 		});
 		assertEquals(List.of(7), ids(lookup.getTable(), "codigo"));
 
-		TreeTableView<ImportaController.StringList> tree = abreNotas("nfe1.xml");
+		TreeTableView<ImportaController.StringList> tree = abreNotas("nfe1.xml", "nfe2.xml");
 		ImportaProdutoLookupController mapeamento = importa.getImportaProdutoLookupController();
+		// a table handed in gets the wiring, and handing the first back doesn't wire it twice
+		TreeTableView<ImportaController.StringList> outra = new TreeTableView<>();
+		assertNotNull(fx(() -> {
+			mapeamento.setTreeTable(outra);
+			return outra.getRowFactory();
+		}));
+		fx(() -> {
+			mapeamento.setTreeTable(tree);
+			return null;
+		});
 		fx(() -> {
 			tree.getSelectionModel().select(1);
 			Platform.runLater(() -> {
@@ -240,6 +253,8 @@ class LookupTest {
 			return null;
 		});
 		assertEquals("PRODUTO 7", tree.getTreeItem(2).getValue().getVal().getProduto().getDescricao());
+		// on to the next item to map, row 4 past the second emitente's row, and no further
+		assertEquals(4, tree.getSelectionModel().getSelectedIndex());
 	}
 
 	/**
@@ -270,6 +285,15 @@ class LookupTest {
 		TreeTableView<ImportaController.StringList> tree = abreNotas("nfe1.xml", "nfe2.xml");
 		ImportaProdutoLookupController mapeamento = importa.getImportaProdutoLookupController();
 		assertTrue(tree.getTreeItem(2).getValue().getBlocked().get());
+		// the cell of the mapped row, reused for a row that isn't mapped, shows no unmapping button
+		assertNull(fx(() -> {
+			tree.getTreeItem(0).setExpanded(false);
+			tree.layout();
+			Node botao = desmapear(tree, mapeamento, 2);
+			tree.getTreeItem(0).setExpanded(true);
+			tree.layout();
+			return botao;
+		}));
 
 		digita(tree, mapeamento, 1, "500");
 		assertEquals(500, tree.getTreeItem(1).getValue().getVal().getProduto().getCodigo());
@@ -289,14 +313,20 @@ class LookupTest {
 			Platform.runLater(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot())
 					.filter(DialogPane.class::isInstance).findFirst()
 					.ifPresent(pane -> ((javafx.scene.control.Button) ((DialogPane) pane).lookupButton(ButtonType.YES)).fire()));
-			tree.lookupAll(".tree-table-cell").stream()
-					.filter(cell -> ((TreeTableCell<?, ?>) cell).getTableColumn() == mapeamento.getDesmapear()
-							&& ((TreeTableCell<?, ?>) cell).getIndex() == 2)
-					.map(cell -> (javafx.scene.control.Button) ((TreeTableCell<?, ?>) cell).getGraphic()).findFirst().get()
-					.fire();
+			((javafx.scene.control.Button) desmapear(tree, mapeamento, 2)).fire();
 			return null;
 		});
 		assertFalse(tree.getTreeItem(2).getValue().getBlocked().get());
 		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM produto_alternativo", Integer.class));
+	}
+
+	/**
+	 * The unmapping button of the tree row, or null when the row shows none.
+	 */
+	static Node desmapear(TreeTableView<ImportaController.StringList> tree, ImportaProdutoLookupController mapeamento,
+			int row) {
+		return tree.lookupAll(".tree-table-cell").stream().map(cell -> (TreeTableCell<?, ?>) cell)
+				.filter(cell -> cell.getTableColumn() == mapeamento.getDesmapear() && cell.getIndex() == row)
+				.findFirst().get().getGraphic();
 	}
 }

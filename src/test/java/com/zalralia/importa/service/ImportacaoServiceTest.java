@@ -3,6 +3,7 @@ package com.zalralia.importa.service;
 import static com.zalralia.TestData.EMITENTE1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fincatto.documentofiscal.nfe400.classes.nota.NFNotaInfoItem;
@@ -112,6 +113,27 @@ class ImportacaoServiceTest {
 		ProdutoAlternativo again = importacaoService.getProdutoAlternativoByNfNotaItem(item, EMITENTE1);
 		assertNotEquals(0, again.getId());
 		assertEquals(produto.getId(), again.getProduto().getId());
+
+		NFNotaInfoItem moto = nota.getNota().getInfo().getItens().get(1);
+		importacaoService.importaProduto(importacaoService.getProdutoAlternativoByNfNotaItem(moto, EMITENTE1), transacao,
+				entrada, new Date(), false);
+		assertEquals(1, count("fat_grupo_produto"));
+	}
+
+	@Test
+	void barcodeUsedByAnotherSupplierProductIsNotTaken() {
+		List<NFNotaInfoItem> itens = nota.getNota().getInfo().getItens();
+		importacaoService.importaProduto(importacaoService.getProdutoAlternativoByNfNotaItem(itens.get(0), EMITENTE1),
+				transacao, entrada, new Date(), false);
+		// its product's barcode changed since, so another code with the same barcode finds no product
+		jdbc.update("UPDATE fat_produto SET codigobarra1 = '123'");
+		NFNotaInfoItem outro = itens.get(2);
+		outro.getProduto().setCodigo("9999");
+
+		FatProduto produto = importacaoService.importaProduto(
+				importacaoService.getProdutoAlternativoByNfNotaItem(outro, EMITENTE1), transacao, entrada, new Date(),
+				false).getProduto();
+		assertNull(produto.getCodigobarra1());
 	}
 
 	@Test
@@ -132,6 +154,9 @@ class ImportacaoServiceTest {
 		assertEquals(0, new BigDecimal("37.00").compareTo(parafuso.getValorTotal()));
 		// (10 x 2.50 + 4 x 3.00) / 14
 		assertEquals(0, new BigDecimal("2.642857").compareTo(parafuso.getValorUnitario()));
+		// both items' rates, not their sum
+		assertEquals(0, new BigDecimal("7.60").compareTo(parafuso.getCofinsPerc()));
+		assertEquals(0, new BigDecimal("5.00").compareTo(parafuso.getIpiPercentual()));
 
 		assertEquals(List.of("1 - 1234 - 1/2", "1 - 1234 - 2/2"),
 				jdbc.queryForList("SELECT docto FROM financ_rp WHERE tipo = 'P' ORDER BY parcela", String.class));
@@ -140,6 +165,23 @@ class ImportacaoServiceTest {
 		importacaoService.importaLancamento(nota, transacao, entrada, filial);
 		assertEquals(1, count("fat_doctoc"));
 		assertEquals(2, count("fat_doctoi"));
+	}
+
+	@Test
+	void importaLancamentoFilesTheDocumentUnderTheGivenFilial() {
+		jdbc.update("INSERT INTO cad_filial (id, nome, cad_mun_id) VALUES (2, 'FILIAL 2', 1) ON CONFLICT DO NOTHING");
+		importacaoService.importaNota(nota, new HashMap<>(), entrada, 1);
+		importacaoService.importaLancamento(nota, transacao, entrada, cadFilialRepository.findById(2).get());
+		assertEquals(2, jdbc.queryForObject("SELECT filial_id FROM fat_doctoc", Integer.class));
+	}
+
+	@Test
+	void aFailureBeforeTheHeaderIsSavedFilesNoInstallment() {
+		nota.getNota().getInfo().getTransporte().setModalidadeFrete(null);
+		importacaoService.importaLancamento(nota, transacao, entrada, filial);
+		assertEquals(0, count("fat_doctoc"));
+		assertEquals(0, count("financ_rp"));
+		assertEquals(false, jdbc.queryForObject("SELECT imported FROM importa_notas", Boolean.class));
 	}
 
 	@Test

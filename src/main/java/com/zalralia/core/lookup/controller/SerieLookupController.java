@@ -87,12 +87,12 @@ public class SerieLookupController extends AbstractController {
   public void selectSearchPage(PageRequest pageRequest, String search) {
     // runLater queues the change on the JavaFX Application Thread, so it applies in posting order,
     // not necessarily before the query runs.
-    Platform.runLater(() -> progressIndicator.setDisable(true));
+    Platform.runLater(() -> progressIndicator.setDisable(false));
     // Unlike the transaction lookup, pageRequest is used as given, so ordering depends on the
     // caller's sort.
     Page<FatSerie> returnment = queryService.pesquisa(search, pageRequest);
     refreshPageDetails(returnment);
-    Platform.runLater(() -> progressIndicator.setDisable(false));
+    Platform.runLater(() -> progressIndicator.setDisable(true));
   }
 
   @Override

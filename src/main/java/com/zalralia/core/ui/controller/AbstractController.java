@@ -404,18 +404,20 @@ public abstract class AbstractController {
 	
 	/**
 	 * Depth-first; only Pane subclasses are descended into, so controls that hold content, such as
-	 * a ScrollPane, are not searched.
+	 * a ScrollPane, are not searched. It stops at the first editable field, also inside a nested
+	 * Pane, and tells whether it found one.
 	 */
-	public void selectFirstEditableNode(ObservableList<Node> nodes){
+	public boolean selectFirstEditableNode(ObservableList<Node> nodes){
 		for (Node node :nodes) {
 		    if (isEditableField(node)) {
 		        node.requestFocus();
-                break;
+                return true;
 		    } else if (node instanceof Pane) { 
 		        Pane pane = (Pane) node;
-		        selectFirstEditableNode(pane.getChildren());
+		        if (selectFirstEditableNode(pane.getChildren())) return true;
 		    }
 		}   
+		return false;
 	}	
 	
 	protected boolean isEditableField(Node node) {
@@ -797,9 +799,9 @@ public abstract class AbstractController {
 				builder.append(action.getMessageTemplate()+"\n");
 			});
 		} else if (ex instanceof PSQLException) {
-			// Both branches append the driver's message; code 23505 only changes the title.
-			switch (((PSQLException) ex).getErrorCode()) {
-			case 23505:
+			// Both branches append the driver's message; SQL state 23505 only changes the title.
+			switch (String.valueOf(((PSQLException) ex).getSQLState())) {
+			case "23505":
 				alert.setTitle("Chave única violada!");
 				builder.append(((PSQLException) ex).getLocalizedMessage());
 				break;
@@ -884,10 +886,13 @@ public abstract class AbstractController {
 			stage.initOwner(window);
 		stage.centerOnScreen();
 		stage.setTitle(title);
+		// Refits the window while it is open; a reused scene drops the listeners once it closes.
+		InvalidationListener fit = l -> Platform.runLater(() -> stage.sizeToScene());
+		scene.widthProperty().addListener(fit);
+		scene.heightProperty().addListener(fit);
 		stage.showAndWait();
-
-		scene.widthProperty().addListener(l -> Platform.runLater(() -> stage.sizeToScene()));
-		scene.heightProperty().addListener(l -> Platform.runLater(() -> stage.sizeToScene()));
+		scene.widthProperty().removeListener(fit);
+		scene.heightProperty().removeListener(fit);
 	}
 
 	/**
@@ -917,22 +922,21 @@ public abstract class AbstractController {
 		private volatile Service<String> backgroundThread;
 
 		/**
-		 * Minutes come from the whole start-to-end span, while seconds come from a window that
-		 * restarts every minute; e.g. endDate 125000 ms after startDate gives 2 minutes, and a
-		 * 5000 ms second window gives "02:05".
+		 * Minutes and seconds both come from the whole start-to-end span; e.g. endDate 125000 ms
+		 * after startDate gives "02:05".
 		 */
 		public String getElapsedTime() {
 			long duration = endDate.getTime() - startDate.getTime();
 			long durationInSec = endDateSec.getTime() - startDateSec.getTime();
 
 			long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(durationInSec);
-			// Once the second window reaches 60 s both second dates are reset to now, so the next
-			// call counts seconds from zero again.
+			// Once the second window reaches 60 s both second dates are reset to now; the seconds
+			// shown below come from the whole span, so they don't drift with that reset.
 			if (diffInSeconds >= 60) {
 				setEndDateSec(new Date());
 				setStartDateSec(new Date());
 			}
-			diffInSeconds = diffInSeconds >= 60 ? 0 : diffInSeconds;
+			diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(duration) % 60;
 			long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(duration);
 
 			// Returns an empty string while both parts are zero, so nothing is shown before the

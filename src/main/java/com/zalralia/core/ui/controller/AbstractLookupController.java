@@ -182,19 +182,20 @@ public abstract class AbstractLookupController {
 	}
 
 /**
- * Depth-first walk. The break ends only the loop at the current level; after recursing into a
- * Pane, the loop goes on with later siblings.
+ * Depth-first walk. It stops at the first editable field, also when that field was found inside a
+ * Pane, and tells whether it found one.
  */
-public void selectFirstEditableNode(ObservableList<Node> nodes) {
+public boolean selectFirstEditableNode(ObservableList<Node> nodes) {
 	for (Node node : nodes) {
 		if (isEditableField(node)) {
 			node.requestFocus();
-			break;  // Para no primeiro campo editável
+			return true;  // Para no primeiro campo editável
 		} else if (node instanceof Pane) {
 			Pane pane = (Pane) node;
-			selectFirstEditableNode(pane.getChildren());
+			if (selectFirstEditableNode(pane.getChildren())) return true;
 		}
 	}
+	return false;
 }
 
 	/**
@@ -342,7 +343,8 @@ public void selectFirstEditableNode(ObservableList<Node> nodes) {
 	protected void showModal(Parent view, String title) {
 		Stage stage;
 		// A Parent can be the root of only one Scene, so a view that already has a Scene reuses it
-		// instead of being wrapped in a new one. showAndWait blocks until the stage closes.
+		// instead of being wrapped in a new one. The buttons close this stage, so they are set
+		// before showAndWait, which blocks until the stage closes.
 		if (view.getScene() != null) {
 			Scene scene = view.getScene();
 			stage = new Stage();
@@ -350,7 +352,6 @@ public void selectFirstEditableNode(ObservableList<Node> nodes) {
 			stage.initModality(Modality.WINDOW_MODAL);
 			stage.initOwner(anchorPane.getScene().getWindow());
 			stage.setTitle(title);
-			stage.showAndWait();
 		} else {
 			final Scene scene = new Scene(view);
 			stage = new Stage();
@@ -358,10 +359,10 @@ public void selectFirstEditableNode(ObservableList<Node> nodes) {
 			stage.initModality(Modality.WINDOW_MODAL);
 			stage.initOwner(anchorPane.getScene().getWindow());
 			stage.setTitle(title);
-			stage.showAndWait();
 		}
 		this.getBtnLookupCancel().setOnAction((ActionEvent event) -> closeStageOnCancel(stage, event));
 		this.getBtnLookupSelect().setOnAction((ActionEvent event) -> closeStageOnSelect(stage, event));
+		stage.showAndWait();
 
 	}
 

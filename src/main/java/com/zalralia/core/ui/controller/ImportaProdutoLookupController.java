@@ -226,13 +226,14 @@ public class ImportaProdutoLookupController extends AbstractController {
 
 		ProdutoLookupController fatProdutoLookupController = (ProdutoLookupController) this.fatProdutoLookupView
 				.getController();
-		// The button, Enter and a double click all go through the same select-then-reload path.
+		// The button, Enter and a double click all go through the same select-then-reload path. Each
+		// is set, not added, so running init again for a new table doesn't select twice.
 		fatProdutoLookupController.getBtnLookupSelect().setOnAction(event -> {
 			fatProdutoLookupController.actionLookupSelect();
 			reloadFatProdutoDetails(fatProdutoLookupController.getLookupSelected());
 		});
 
-		fatProdutoLookupController.getTable().addEventFilter(KeyEvent.KEY_RELEASED, event -> {
+		fatProdutoLookupController.getTable().setOnKeyReleased(event -> {
 			if (event.getCode() == KeyCode.ENTER) {
 				fatProdutoLookupController.actionLookupSelect();
 				reloadFatProdutoDetails(fatProdutoLookupController.getLookupSelected());
@@ -444,8 +445,8 @@ public class ImportaProdutoLookupController extends AbstractController {
 	}
 
 	public void setTreeTable(TreeTableView<ImportaController.StringList> treeTable) {
-		this.init();
 		this.treeTable = treeTable;
+		this.init();
 		this.treeTable.refresh();
 	}
 

@@ -120,8 +120,8 @@ public class ProgressTaskController extends AbstractController {
   }
 
   /**
-   * Minutes come from the whole run; seconds come from a window restarted every 60 s. After 125 s
-   * this gives "02:05", and before the first full second it gives "".
+   * Minutes and seconds both come from the whole run. After 125 s this gives "02:05", and before
+   * the first full second it gives "".
    */
   public String getElapsedTime() {
     long duration = getEndDate().getTime() - getStartDate().getTime();
@@ -133,9 +133,9 @@ public class ProgressTaskController extends AbstractController {
 
     }
 
-    // The tick that reaches 60 shows 00 seconds rather than 60.
+    // Seconds within the current minute of the whole run, so they never lag the minutes.
     diffInSeconds =
-        (   diffInSeconds >= 60 ? 0 : diffInSeconds  );
+        (   TimeUnit.MILLISECONDS.toSeconds(duration) % 60  );
 
     long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(duration);
 
