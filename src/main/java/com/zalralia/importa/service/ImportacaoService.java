@@ -194,7 +194,7 @@ public class ImportacaoService {
 	private FatMarcaRepository fatMarcaRepository;
 
 	@Inject
-	private FatGrupoProdutoRepository FatGrupoProdutoRepository;
+	private FatGrupoProdutoRepository fatGrupoProdutoRepository;
 
 	@Inject
 	private FatParameterRepository fatParameterRepository;
@@ -280,7 +280,7 @@ public class ImportacaoService {
 			// In implanta mode the supplier's product code is taken as the local product id. A
 			// non-numeric code becomes -1 as the lookup id.
 			if (IMPLANTA) {
-				p = (Optional<FatProduto>) fatProdutoRepository
+				p = fatProdutoRepository
 						.findById(Try.ofFailable(() -> new Integer(item.getProduto().getCodigo())).orElse(-1));
 				System.out.println(
 						"p = fatProdutoRepository.findById(Try.ofFailable(()->new Integer(item.getProduto().getCodigo())).orElse(-1))");
@@ -334,8 +334,6 @@ public class ImportacaoService {
 		try {
 			String codBarras = item.getProduto().getCodigoDeBarras();
 			if (StringUtils.isNotEmpty(codBarras) && !codBarras.equalsIgnoreCase("SEM GTIN")) {
-				new ProdutoAlternativo();
-				new NFNotaInfoItem();
 				System.out.println("COD BARRAS:>>" + codBarras + "<<");
 				Optional<ProdutoAlternativo> p = produtoAlternativoRepository.findByCodigoDeBarras(codBarras);
 				// codigo de barras ja usado por outro produto do fornecedor
@@ -423,22 +421,22 @@ public class ImportacaoService {
 			System.out.println(marca);
 			// Group 999 is used only if its description is exactly "IMPORTACAO XML". Otherwise a
 			// group with that description is looked up or created.
-			FatGrupoProduto FatGrupoProduto1 = FatGrupoProdutoRepository.findById(999).orElse(null);
+			FatGrupoProduto grupoProduto = fatGrupoProdutoRepository.findById(999).orElse(null);
 			// se nao tem o grupo padrao ou a descricao do padrao encontrado é nao
 			// importacao xml
-			if (FatGrupoProduto1 == null || !StringUtils.equals(importaDesc,
-					ObjectUtils.defaultIfNull(FatGrupoProduto1, new FatGrupoProduto()).getDescricao())) {
-				FatGrupoProduto1 = Optional.ofNullable(FatGrupoProdutoRepository.findByDescricao(importaDesc).stream()
+			if (grupoProduto == null || !StringUtils.equals(importaDesc,
+					ObjectUtils.defaultIfNull(grupoProduto, new FatGrupoProduto()).getDescricao())) {
+				grupoProduto = Optional.ofNullable(fatGrupoProdutoRepository.findByDescricao(importaDesc).stream()
 						.findFirst().orElse(null))
-						.orElseGet(() -> FatGrupoProdutoRepository.saveAndFlush(new FatGrupoProduto(importaDesc)));
-				if (FatGrupoProduto1 == null) {
-					FatGrupoProduto1 = FatGrupoProdutoRepository.findAll(PageRequest.of(0, 1)).getContent().stream()
+						.orElseGet(() -> fatGrupoProdutoRepository.saveAndFlush(new FatGrupoProduto(importaDesc)));
+				if (grupoProduto == null) {
+					grupoProduto = fatGrupoProdutoRepository.findAll(PageRequest.of(0, 1)).getContent().stream()
 							.findFirst().orElse(new FatGrupoProduto(999));
 				}
 			}
 			produto.setFatMarca(marca != null ? marca : fatMarcaRepository
 					.findAll(PageRequest.of(0, 1, Sort.by("id"))).getContent().stream().findFirst().orElse(marca));
-			produto.setFatGrupoprodutos(FatGrupoProduto1);
+			produto.setFatGrupoprodutos(grupoProduto);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -709,16 +707,7 @@ public class ImportacaoService {
 	public boolean importaNota(NFNotaProcessada nota, Map<String, TreeSet<NFNotaInfoItem>> map, FatSerie fatSerie,
 			Integer cadFilialId) {
 		try {
-			Set<NFNotaInfoItem> items = new HashSet<>();
-			Set<NFNotaInfoEmitente> emitentes = new HashSet<>();
-			Set<NFNotaInfoDestinatario> destinatarios = new HashSet<>();
-			destinatarios.add(nota.getNota().getInfo().getDestinatario());
-			emitentes.add(nota.getNota().getInfo().getEmitente());
-			items.addAll(nota.getNota().getInfo().getItens());
-
-			CadCadastro emitente = null;
-
-			emitente = importaEmitente(nota.getNota().getInfo().getEmitente(), cadFilialId);
+			CadCadastro emitente = importaEmitente(nota.getNota().getInfo().getEmitente(), cadFilialId);
 			importaDestinatario(nota.getNota().getInfo().getDestinatario(), cadFilialId);
 
 			// Items compare by product code, plus "-barcode" when the barcode isn't blank, so a
@@ -995,8 +984,6 @@ public class ImportacaoService {
 			}
 
 		}
-		if (info.getEntrega() != null) {
-		}
 		lancamento.setCadVeiculoId(cadVeiculoCommandService
 				.saveOrUpdate(cadVeiculoQueryService.findByPlaca(placa).orElse(new CadVeiculo(placa))).getId());
 
@@ -1064,8 +1051,6 @@ public class ImportacaoService {
 						.orElse(cadMunQueryService.getByCodigo(4101705).get());
 				toSave.setCadMun(cadMun);
 			}
-			String inscEst = infoTransportador.getInscricaoEstadual();
-
 			toSave.setUf(uf);
 
 			if (isJuridica) {
@@ -1086,7 +1071,6 @@ public class ImportacaoService {
 			CadCadastro destinatario) {
 
 		CadCadastro cad = cadCadastroRepository.findById(emitente).orElse(null);
-		String cBarras = StringUtils.stripStart(item.getProduto().getCodigoDeBarras(), "0");
 		// This key prefixes every codigo alternativo. Its format must stay the same as when
 		// earlier alternatives were stored, or they stop matching and their products are imported
 		// again.
@@ -1140,7 +1124,7 @@ public class ImportacaoService {
 		
 		BigDecimal qtdeItem = new BigDecimal(item.getProduto().getQuantidadeComercial());
 		// Weighted unit price over the quantity already on the line and the incoming quantity. The
-		// divide runs before qtde is increased at 1012, so it still sees the old quantity.
+		// divide runs before qtde is increased below, so it still sees the old quantity.
 		// Example: a stored 2 units at 10.00 plus an incoming 3 at 15.00 gives (20 + 45) / 5 =
 		// 13.000000. If both quantities are zero the divide throws ArithmeticException. The item
 		// loop in importaLancamento catches it, and this item is not saved.
@@ -1394,7 +1378,7 @@ public class ImportacaoService {
 					doctoC.setFatListaPreco(listaPreco);
 					FatListaPrecoTabela tabela = fatListaPrecoTabelaQueryService
 							.getOrFirst(listaPreco.getId(), 1003);
-					doctoC.setFatListaPrecoTabelaId((Integer) Try
+					doctoC.setFatListaPrecoTabelaId(Try
 							.ofFailable(() -> tabela.getId().getTabelaId()).orElse(1003));
 				}
 
@@ -1501,11 +1485,10 @@ public class ImportacaoService {
 			notaProcessada.getNota().getInfo().getItens().stream()
 					.sorted(Comparator.comparing(NFNotaInfoItem::getNumeroItem))
 					.forEach((nfNotaInfoItem) -> {
-						FatDoctoI doctoI1 = null;
 						try {
 							System.out.println("SALVANDO ITEM NR: " + nfNotaInfoItem.getNumeroItem()
 							        + " CODIGO:"+nfNotaInfoItem.getProduto().getCodigo());
-							doctoI1 = fatDoctoIByNotaItem(nfNotaInfoItem, doctoC,
+							fatDoctoIByNotaItem(nfNotaInfoItem, doctoC,
 									importaEmitente(notaProcessada.getNota().getInfo().getEmitente(),
 											doctoC.getFilial().getId()).getId(),
 									importaDestinatario(notaProcessada.getNota().getInfo().getDestinatario(),
@@ -1526,7 +1509,7 @@ public class ImportacaoService {
 			// Salva Novamente hora alteração lcto
 			FatDoctoC fatDoctoC = fatDoctoCQueryService.getOne(doctoC.getControle());
 			fatDoctoC.setHoraalteracao(new Time((new Date()).getTime()));
-			fatDoctoC = fatDoctoCCommandService.saveOrUpdate(fatDoctoC);
+			fatDoctoCCommandService.saveOrUpdate(fatDoctoC);
 
 			// Marca importação concluida
 			importaNotas.setImported(true);
@@ -1613,7 +1596,7 @@ public class ImportacaoService {
 	 */
 	public static void restartApplication(Runnable runBeforeRestart) throws IOException {
 		try {
-			String java1 = System.getProperty("java.home") + "/bin/java";
+			String java = System.getProperty("java.home") + "/bin/java";
 			List<String> vmArguments = ManagementFactory.getRuntimeMXBean().getInputArguments();
 			StringBuffer vmArgsOneLine = new StringBuffer();
 			for (String arg : vmArguments) {
@@ -1623,7 +1606,7 @@ public class ImportacaoService {
 				}
 			}
 
-			final StringBuffer cmd = new StringBuffer("\"" + java1 + "\" " + vmArgsOneLine);
+			final StringBuffer cmd = new StringBuffer("\"" + java + "\" " + vmArgsOneLine);
 			// sun.java.command holds the jar or main class followed by program arguments, split
 			// here on spaces.
 			String[] mainCommand = System.getProperty("sun.java.command").split(" ");
