@@ -76,7 +76,7 @@ public class PreloaderFX extends Preloader {
            
            // Bar fraction is the running total over 800, e.g. 400 gives 0.5; anything at or below
            // 0.10 shows as 0.10.
-           double perc = ((Integer) val).doubleValue()/800d;
+           double perc = val.doubleValue()/800d;
            // Scene nodes may only be changed on the FX application thread, so updates are posted
            // there.
            Platform.runLater(() ->  loadProgress.setProgress(perc > 0.10d? perc:0.10));
@@ -118,9 +118,8 @@ public class PreloaderFX extends Preloader {
     diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(duration) % 60;
     long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(duration);
     // Empty until at least one second has passed.
-    String retrn = (diffInSeconds <= 0 && diffInMinutes <= 0) ? "" : String.format("%02d", diffInMinutes) +
+    return (diffInSeconds <= 0 && diffInMinutes <= 0) ? "" : String.format("%02d", diffInMinutes) +
                           ":" + String.format("%02d", diffInSeconds);
-    return retrn;
 }
   
   @Override

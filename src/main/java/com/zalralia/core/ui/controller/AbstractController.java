@@ -450,11 +450,11 @@ public abstract class AbstractController {
 	@FXML public void initialize() {
 		try {
 			init();
-		} catch (Exception e2) {
-			e2.printStackTrace();
-			Infokaw.mensException(e2, e2.getMessage());
+		} catch (Exception e) {
+			e.printStackTrace();
+			Infokaw.mensException(e, e.getMessage());
 		}
-		if ((TableView<?>) getTable() != null) {
+		if (getTable() != null) {
 			listEvents();
 			searchEvents();
 			fieldsVisibility();
@@ -532,13 +532,13 @@ public abstract class AbstractController {
 		getPForm().getPb().setVisible(true);
 		getPForm().getPin().setTooltip(new Tooltip(""));
 		// progresso indeterminado
-		pForm.activateProgressBar((double) -1);
+		pForm.activateProgressBar(ProgressIndicator.INDETERMINATE_PROGRESS);
 		// and show
 		pForm.getDialogStage().show();
 	}
 
 	public void listEvents() {
-		if ((TableView<?>) getTable() != null) {
+		if (getTable() != null) {
 			getTable().getSelectionModel().selectedItemProperty()
 					.addListener(tabEditDisable);
 
@@ -550,7 +550,7 @@ public abstract class AbstractController {
 	}
 
 	public void searchEvents() {
-		if ((TableView<?>) getTable() != null) {
+		if (getTable() != null) {
 
 			if (getPagination() != null) {
 				getPagination().currentPageIndexProperty().addListener(getSearchSelectionChanged());
@@ -588,7 +588,7 @@ public abstract class AbstractController {
 	 */
 	public void fieldsVisibility() {
 
-		if ((TableView<?>) getTable() != null) {
+		if (getTable() != null) {
 			if (getBtnDelete() != null) {
 				getBtnDelete().setDisable(getTable().getSelectionModel().getSelectedItem() == null);
 			}
@@ -794,9 +794,9 @@ public abstract class AbstractController {
 		
 		if (ex instanceof ConstraintViolationException) {
 			alert.setTitle("Campo(s) inválido(s), por favor, corrija...");
-			((ConstraintViolationException) ex).getConstraintViolations().forEach(action -> {
+			((ConstraintViolationException) ex).getConstraintViolations().forEach(violation -> {
 				// Message templates are appended as declared, without placeholder interpolation.
-				builder.append(action.getMessageTemplate()+"\n");
+				builder.append(violation.getMessageTemplate()+"\n");
 			});
 		} else if (ex instanceof PSQLException) {
 			// Both branches append the driver's message; SQL state 23505 only changes the title.
@@ -941,9 +941,8 @@ public abstract class AbstractController {
 
 			// Returns an empty string while both parts are zero, so nothing is shown before the
 			// first second passes.
-			String retrn =  diffInSeconds <= 0 && diffInMinutes <= 0 ? "" : String.format("%02d", diffInMinutes) + ":"
+			return diffInSeconds <= 0 && diffInMinutes <= 0 ? "" : String.format("%02d", diffInMinutes) + ":"
 					+ String.format("%02d", diffInSeconds);
-			return retrn;
 				
 		}
 

@@ -12,6 +12,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
@@ -64,7 +65,7 @@ public class ProgressTaskController extends AbstractController {
 
     // A negative value puts the bar in indeterminate mode until real progress is set.
     loadProgress
-        .setProgress(-1D);
+        .setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
 
     // update time text on each tick
     EventStreams.ticks(Duration.ofMillis(990))
@@ -98,9 +99,9 @@ public class ProgressTaskController extends AbstractController {
 
     // close the window shortly after the progress is complete
     loadProgress.progressProperty().addListener(
-        (observable, oln, newN) -> {
+        (observable, oldValue, newValue) -> {
           // intValue truncates, so only a progress of 1.0 or more counts as complete.
-          if (newN.intValue() >= 1) {
+          if (newValue.intValue() >= 1) {
             Stage stage = (loadProgress != null && loadProgress.getScene() != null) ? (Stage)loadProgress.getScene().getWindow() : new Stage();
             PauseTransition delay = new PauseTransition(javafx.util.Duration.millis(1200));
             //set the proper action over here for hiding the notification.
@@ -139,10 +140,8 @@ public class ProgressTaskController extends AbstractController {
 
     long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(duration);
 
-    String retrn = diffInSeconds <=0 && diffInMinutes <=0 ? "" :
+    return diffInSeconds <=0 && diffInMinutes <=0 ? "" :
         String.format("%02d", diffInMinutes) + ":" + String.format("%02d", diffInSeconds);
-
-    return retrn;
   }
 
 
