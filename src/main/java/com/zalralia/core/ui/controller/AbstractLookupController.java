@@ -128,7 +128,7 @@ public abstract class AbstractLookupController {
 	protected final EventHandlerLambda eventEditHandler = (KeyCombination keyCombination) -> (KeyEvent event) -> {
 		if (keyCombination.match(event) && this.getTable().getSelectionModel().getSelectedItem() != null) {
 			this.getTabPane().getSelectionModel().select(1);
-			Tab tab = (Tab) this.getTabPane().getSelectionModel().getSelectedItem();
+			Tab tab = this.getTabPane().getSelectionModel().getSelectedItem();
 			Node content = tab.getContent();
 			this.selectFirstEditableNode(content.getParent().getChildrenUnmodifiable());
 		}
@@ -328,7 +328,7 @@ public boolean selectFirstEditableNode(ObservableList<Node> nodes) {
 
 	public abstract void selectPage(PageRequest pageBuild);
 
-	public abstract void selectSearchPage(PageRequest setName, String text);
+	public abstract void selectSearchPage(PageRequest pageRequest, String text);
 
 	public abstract void selectTableRow(Object selectTableRow);
 

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import javafx.application.Platform;
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -107,7 +106,7 @@ public class ImportaProdutoLookupController extends AbstractController {
 	@Inject
 	private ProdutoLookupView fatProdutoLookupView;
 
-	private FatProduto FatProdutoSelected;
+	private FatProduto fatProdutoSelected;
 
 	@FXML
 	public void actionLookupFatProduto() throws IOException {
@@ -290,9 +289,9 @@ public class ImportaProdutoLookupController extends AbstractController {
 					Platform.runLater(() -> {
 						if (this.getTreeTableRow().getTreeItem() != null
 								&& this.getTreeTableRow().getTreeItem().getValue() != null
-								&& ((BooleanProperty) ObjectUtils.defaultIfNull(
+								&& ObjectUtils.defaultIfNull(
 								this.getTreeTableRow().getTreeItem().getValue().getBlocked(),
-								new SimpleBooleanProperty(false))).get()) {
+								new SimpleBooleanProperty(false)).get()) {
 							// do nothing
 						} else {
 							if (textFieldsFatProduto.get(this.getTreeTableRow().getIndex()) == null) {
