@@ -174,8 +174,6 @@ public class MaskTests {
             .readAllLines(Paths.get(prop.getPath()), StandardCharsets.ISO_8859_1));
       }
       
-      new File(OUTPUT_FILE_PATH);
-
       // Opened only after all lines are in memory, because it truncates the file it just read.
       try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(OUTPUT_FILE_PATH))) {
         linesP.forEach(val -> {
@@ -226,18 +224,18 @@ public class MaskTests {
             .map(val -> Arrays.asList(val)
                 .stream()
                 .filter(str -> str.contains("%"))
-                .map(str2 -> str2.split("\""))
-                .map(str3 -> Arrays.asList(str3).stream()
-                    .filter(str4 -> str4.contains("%"))
+                .map(part -> part.split("\""))
+                .map(pieces -> Arrays.asList(pieces).stream()
+                    .filter(piece -> piece.contains("%"))
                     .collect(Collectors.toList())
                     .get(0))
                 .collect(Collectors.toList())
                 .get(0))
-            .map(str5 -> str5.replace("%", "").trim())
-            .filter(str6 -> !linesP
+            .map(key -> key.replace("%", "").trim())
+            .filter(key -> !linesP
                 .stream()
-                .map(str7 -> str7.contains(str6))
-                .filter(bool1 -> bool1)
+                .map(line -> line.contains(key))
+                .filter(found -> found)
                 .findFirst()
                 .isPresent())
             .map(a -> (a.replace("%", "") + "=" + a.replace("%", "")))

@@ -68,8 +68,6 @@ public class NFeDanfeServices {
 		}
 		try (InputStream danfeSubReport = new ClassPathResource("/relatorios/DFE/DANFE_subreport1.jasper").getInputStream();
 				InputStream danfeJasper = getDanfeJasper(danfe)) {
-			new ClassPathResource("/relatorios/DFE/DANFE_subreport1.jasper").exists();
-
 			// SUBREPORT_DIR carries the compiled subreport as a stream, not a directory path.
 			parametros.put("SUBREPORT_DIR", danfeSubReport);
 
@@ -99,7 +97,6 @@ public class NFeDanfeServices {
 	 * absent.
 	 */
 	public static InputStream getDanfeJasper(String relatorio) throws IOException {
-		new ClassPathResource("/relatorios/DFE/" + relatorio).exists();
 		return new ClassPathResource("/relatorios/DFE/" + relatorio).getInputStream();
 	}
 
@@ -138,7 +135,6 @@ public class NFeDanfeServices {
 	 * Opens the file with the operating system's default application for its type.
 	 */
 	public static void open(File document) throws IOException {
-		Desktop dt = Desktop.getDesktop();
-		dt.open(document);
+		Desktop.getDesktop().open(document);
 	}
 }
